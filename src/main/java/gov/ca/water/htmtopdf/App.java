@@ -1,0 +1,12 @@
+package gov.ca.water.htmtopdf;
+
+/**
+ * Hello world!
+ */
+public class App
+{
+    public static void main( String[] args )
+    {
+        System.out.println( "Hello World!" );
+    }
+}
