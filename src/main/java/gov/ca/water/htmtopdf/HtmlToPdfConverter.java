@@ -636,7 +636,7 @@ public class HtmlToPdfConverter implements Serializable {
                 this.resourcePath = new URL("file://" + rscPath.getAbsolutePath() + "/");
             }
             else {
-                this.resourcePath = new URL("file://" + htmlFile.getParentFile().getAbsolutePath() + "/");
+                this.resourcePath = new URL("file://" + htmlFile.getAbsoluteFile().getParentFile().getAbsolutePath() + "/");
             }
 
             InputStream htmlStream = new FileInputStream(htmlFile);
