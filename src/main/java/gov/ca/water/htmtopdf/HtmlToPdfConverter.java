@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -67,7 +68,7 @@ public class HtmlToPdfConverter implements Serializable {
             throw new IOException("Unable to locate resource File[testhtml.html].");
         }
         else {
-            return new File(filepath);
+            return new File(URI.create(fileUrl.toString()));
         }
     }
 
@@ -94,6 +95,7 @@ public class HtmlToPdfConverter implements Serializable {
                             ImageIO.write(buffimage, "PNG", baos);
 
                             Image image = Image.getInstance(readStream(new ByteArrayInputStream(baos.toByteArray())));
+                            scaleToOutputResolution(image);
                             result = new ImageResource(uri, new ITextFSImage(image));
                             _imageCache.put(uri, result);
                         }
@@ -112,7 +114,7 @@ public class HtmlToPdfConverter implements Serializable {
 
                         InputStream is = null;
                         if (imgUrl.getProtocol().equalsIgnoreCase("file")) {
-                            File imgFile = new File(imgUrl.getPath());
+                            File imgFile = new File(imgUrl.toURI());
                             is = new FileInputStream(imgFile);
                         }
                         else {
@@ -123,7 +125,13 @@ public class HtmlToPdfConverter implements Serializable {
                             throw new Exception("Unable to open the InputSteam to read image[" + imgUrl.toString() + "].");
                         }
 
-                        Image image = Image.getInstance(readStream(is));
+                        Image image = null;
+                        try {
+                            image = Image.getInstance(readStream(is));
+                        }
+                        finally {
+                            is.close();
+                        }
 
                         if (image == null) {
                             throw new Exception("Unable to read image[" + imgUrl.toString() + "] from input stream.");
@@ -141,7 +149,7 @@ public class HtmlToPdfConverter implements Serializable {
                 }
             }
             catch (Exception exp) {
-                result = null;
+                result = new ImageResource(uri, null);
                 logger.log(Level.WARNING, "{0}.getImageResource Error:\n {1}",
                         new Object[]{this.getClass().getSimpleName(), exp.getMessage()});
             }
@@ -154,8 +162,7 @@ public class HtmlToPdfConverter implements Serializable {
             SharedContext ctx = getSharedContext();
             float factor = ctx.getDotsPerPixel();
 
-            if ((factor != 1) && (image.getPlainHeight() > 0) && (factor * 7 != image.getPlainHeight())) {
-                factor = (factor * 7) / image.getPlainHeight();
+            if ((factor != 1) && (image.getPlainHeight() > 0)) {
                 image.scaleAbsolute(image.getPlainWidth() * factor, image.getPlainHeight() * factor);
             }
         }
@@ -336,7 +343,7 @@ public class HtmlToPdfConverter implements Serializable {
                     renderer.setDocument(xhtmlFile);
                 }
                 else {
-                    renderer.setDocument(xmlDoc, getResourcePath().toString());
+                    renderer.setDocument(xmlDoc, (getResourcePath() == null) ? null : getResourcePath().toString());
                 }
 
                 renderer.layout();
@@ -353,6 +360,17 @@ public class HtmlToPdfConverter implements Serializable {
             setErrorMsg(exp.getMessage());
             logger.log(Level.WARNING, "{0}.onExecute Error:\n {1}",
                     new Object[]{this.getClass().getSimpleName(), exp.getMessage()});
+        }
+        finally {
+            try {
+                if (closeOutput && (outputStream != null)) {
+                    outputStream.close();
+                }
+            }
+            catch (IOException exp) {
+                logger.log(Level.WARNING, "{0}.onExecute Error:\n {1}",
+                        new Object[]{this.getClass().getSimpleName(), exp.getMessage()});
+            }
         }
     }
 
@@ -633,10 +651,10 @@ public class HtmlToPdfConverter implements Serializable {
                             + "invalid. Expected an existing directory.");
                 }
 
-                this.resourcePath = new URL("file://" + rscPath.getAbsolutePath() + "/");
+                this.resourcePath = rscPath.toURI().toURL();
             }
             else {
-                this.resourcePath = new URL("file://" + htmlFile.getAbsoluteFile().getParentFile().getAbsolutePath() + "/");
+                this.resourcePath = htmlFile.getAbsoluteFile().getParentFile().toURI().toURL();
             }
 
             InputStream htmlStream = new FileInputStream(htmlFile);
@@ -673,13 +691,14 @@ public class HtmlToPdfConverter implements Serializable {
                 throw new Exception("The InputStream is undefined.");
             }
             
+            this.resourcePath = null;
             if (resourcePath != null) {
                 if (!resourcePath.exists() || !resourcePath.isDirectory()) {
                     throw new Exception("The specific ResourcePath[" + resourcePath + "] is "
                             + "invalid. Expected an existing directory.");
                 }
 
-                this.resourcePath = new URL("file://" + resourcePath.getAbsolutePath() + "/");
+                this.resourcePath = resourcePath.toURI().toURL();
             }            
 
             onExecute(htmlStream, outputStream);

@@ -1,9 +1,11 @@
 package gov.ca.water.htmtopdf;
 
-import com.itextpdf.text.pdf.PdfDictionary;
-import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import com.itextpdf.text.pdf.parser.Matrix;
+import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.itextpdf.text.pdf.parser.SimpleTextExtractionStrategy;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -12,7 +14,9 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -58,9 +62,16 @@ public class HtmlToPdfConverterTest {
         return result.toString();
     }
 
-    static int imageCount(PdfReader reader) {
-        PdfDictionary xObjects = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
-        return (xObjects == null) ? 0 : xObjects.size();
+    /** The drawn width, in points, of each image on the first page. */
+    static List<Float> imageWidths(PdfReader reader) throws Exception {
+        List<Float> widths = new ArrayList<>();
+        new PdfReaderContentParser(reader).processContent(1, new SimpleTextExtractionStrategy() {
+            @Override
+            public void renderImage(ImageRenderInfo info) {
+                widths.add(info.getImageCTM().get(Matrix.I11));
+            }
+        });
+        return widths;
     }
 
     @Test
@@ -80,12 +91,16 @@ public class HtmlToPdfConverterTest {
 
     @Test
     public void resolvesImagesAndStylesheetAgainstResourceFolder() throws Exception {
-        File rscDir = tmp.newFolder("resources");
-        File page = writePage(tmp.getRoot(), rscDir, "");
+        File rscDir = tmp.newFolder("my resources");
+        File page = writePage(tmp.getRoot(), rscDir, "<img src=\"my pic.png\">");
+        Files.copy(new File(rscDir, "pic.png").toPath(), new File(rscDir, "my pic.png").toPath());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertTrue(converter.execute(page.getPath(), rscDir.getPath(), out));
         PdfReader reader = new PdfReader(out.toByteArray());
-        assertEquals(2, imageCount(reader));
+        assertEquals(3, imageWidths(reader).size());
+        for (float width : imageWidths(reader)) {
+            assertEquals(6f, width, 0.01f); // 8 pixels at 0.75 points each
+        }
         assertFalse(text(reader).contains("Unstyled"));
     }
 
@@ -107,8 +122,21 @@ public class HtmlToPdfConverterTest {
         for (ByteArrayOutputStream out : outs) {
             PdfReader reader = new PdfReader(out.toByteArray());
             assertTrue(text(reader).contains("Action Plan"));
-            assertEquals(2, imageCount(reader));
+            assertEquals(2, imageWidths(reader).size());
         }
+    }
+
+    @Test
+    public void streamWithoutResourceFolderSkipsRelativeImages() throws Exception {
+        File page = writePage(tmp.getRoot(), tmp.getRoot(), "");
+        assertTrue(converter.execute(page.getPath()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = new FileInputStream(page)) {
+            assertTrue(converter.execute(in, (File) null, out));
+        }
+        PdfReader reader = new PdfReader(out.toByteArray());
+        assertTrue(text(reader).contains("Action Plan"));
+        assertEquals(1, imageWidths(reader).size());
     }
 
     @Test
@@ -141,7 +169,7 @@ public class HtmlToPdfConverterTest {
         assertTrue(xhtml.isFile());
         PdfReader reader = new PdfReader(out.toByteArray());
         assertTrue(text(reader).contains("Action Plan"));
-        assertEquals(2, imageCount(reader));
+        assertEquals(2, imageWidths(reader).size());
     }
 
     @Test
