@@ -97,8 +97,9 @@ public class HtmlToPdfConverterTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertTrue(converter.execute(page.getPath(), rscDir.getPath(), out));
         PdfReader reader = new PdfReader(out.toByteArray());
-        assertEquals(3, imageWidths(reader).size());
-        for (float width : imageWidths(reader)) {
+        List<Float> widths = imageWidths(reader);
+        assertEquals(3, widths.size());
+        for (float width : widths) {
             assertEquals(6f, width, 0.01f); // 8 pixels at 0.75 points each
         }
         assertFalse(text(reader).contains("Unstyled"));
