@@ -58,13 +58,9 @@ public class HtmlToPdfConverter implements Serializable {
 
     // <editor-fold defaultstate="collapsed" desc="Helper Classes">
     public static File getTestHtmlFile() throws IOException {
+        URL fileUrl = HtmlToPdfConverter.class.getResource("/testfiles/actionplanreport.html");
 
-
-        String filepath = null;
-
-        URL fileUrl = HtmlToPdfConverter.class.getResource("/testfiles/" + "actionplanreport" + ".html");
-
-        if ((fileUrl == null) || ((filepath = fileUrl.getPath()) == null)) {
+        if (fileUrl == null) {
             throw new IOException("Unable to locate resource File[testhtml.html].");
         }
         else {
